@@ -1,0 +1,33 @@
+package com.fenrerix.buildtools;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Builds help indexes with hiutil, one help book per locale/directory pair.
+ */
+public class HelpIndexer {
+    private static final String HIUTIL = "/usr/bin/hiutil";
+
+    public static void main(final String[] args) throws InterruptedException, IOException {
+        // Arguments come in pairs, locale then directory. An odd count fails on the last one.
+        for (int i = 0; i < args.length; i+=2) {
+            indexHelpBook(args[i], args[i+1]);
+        }
+    }
+
+    private static void indexHelpBook(final String locale, final String helpBookDir) throws IOException, InterruptedException {
+        final String[] helpIndexerCommand = new String[] {
+                HIUTIL,
+                "-Caf", helpBookDir + "/beaTunes Help.helpindex",
+                "-v",
+                "-s", locale,
+                helpBookDir
+        };
+        System.out.println(Arrays.asList(helpIndexerCommand));
+        final ProcessBuilder pb = new ProcessBuilder(helpIndexerCommand);
+        final Process helpIndexer = pb.start();
+        // Blocks until hiutil exits, so books are indexed one at a time.
+        helpIndexer.waitFor();
+    }
+}
