@@ -290,7 +290,8 @@ public class AppleHelpConverter {
                         // quoteReplacement keeps '$' and '\' in paths from being read as group
                         // references.
                         content = matcher.replaceAll(Matcher.quoteReplacement(baseDir + anchor.getPage().getFilename()));
-                    } else if (anchor.isTopicList()) {
+                    }
+                    if (anchor.isTopicList()) {
                         //  help:topic_list=TopicList
                         final Pattern pattern = Pattern.compile("help:topic_list=" + anchor.getName() + " .*?\"");
                         final Matcher matcher = pattern.matcher(content);
