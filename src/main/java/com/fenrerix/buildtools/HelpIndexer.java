@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Builds help indexes with hiutil, one help book per locale/directory pair.
  */
 public class HelpIndexer {
-    private static final String HIUTIL = "/usr/bin/hiutil";
+    private static final String HIUTIL = System.getProperty("hiutil", "/usr/bin/hiutil");
 
     public static void main(final String[] args) throws InterruptedException, IOException {
         // Arguments come in pairs, locale then directory. An odd count fails on the last one.
