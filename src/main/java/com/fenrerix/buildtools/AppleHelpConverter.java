@@ -611,7 +611,7 @@ public class AppleHelpConverter {
                         final String rowTemplate = matcher.group();
                         if (LOG.isDebugEnabled()) LOG.debug("Found row template: " + rowTemplate);
                         for (final Page page : pages) {
-                            replacement.append(rowTemplate.replace("AppleTopicListURL", page.getFilename()).replace("AppleTopicListItemTitle", page.getTitle()));
+                            replacement.append(rowTemplate.replace("AppleTopicListURL", page.getFilename()).replace("AppleTopicListItemTitle", page.getTitle().replace("&", "&amp;").replace("<", "&lt;")));
                         }
                     }
                     return matcher.replaceFirst(Matcher.quoteReplacement(replacement.toString()));
@@ -686,10 +686,10 @@ public class AppleHelpConverter {
 
             public CharSequence filter(final CharSequence content) {
                 // The key is compiled as a regex, every occurrence is replaced, and the value is
-                // inserted literally.
+                // inserted literally but for '&' and '<', which are escaped.
                 final Pattern pattern = Pattern.compile("AppleTopicList" + name);
                 final Matcher matcher = pattern.matcher(content);
-                return matcher.replaceAll(Matcher.quoteReplacement(value));
+                return matcher.replaceAll(Matcher.quoteReplacement(value.replace("&", "&amp;").replace("<", "&lt;")));
             }
         }
     }

@@ -26,8 +26,13 @@ public class HelpIndexer {
         };
         System.out.println(Arrays.asList(helpIndexerCommand));
         final ProcessBuilder pb = new ProcessBuilder(helpIndexerCommand);
+        // hiutil's output goes straight to this console, so no unread pipe can fill and block it.
+        pb.inheritIO();
         final Process helpIndexer = pb.start();
         // Blocks until hiutil exits, so books are indexed one at a time.
-        helpIndexer.waitFor();
+        final int exitValue = helpIndexer.waitFor();
+        if (exitValue != 0) {
+            throw new IOException("hiutil failed with exit value " + exitValue + " for " + helpBookDir);
+        }
     }
 }

@@ -43,24 +43,24 @@ public class AppleHelpConverterTest {
     public void writesTopicLists() throws Exception {
         final Path dir = tmp.resolve("English");
         page(dir.resolve("index.html"), "Start",
-                "<a href=\"help:topic_list=Tips template='tpl.html' Other='All Tips' stylesheet='x.css'\">x</a>"
+                "<a href=\"help:topic_list=Tips template='tpl.html' Other='All &amp; Tips' stylesheet='x.css'\">x</a>"
                 + "<a href=\"help:topic_list=Solo template='tpl.html' Other='Solo' stylesheet='x.css'\">y</a>");
-        page(dir.resolve("a.html"), "Zulu", "<div id=\"frame\"><a name=\"Tips\"></a></div>");
+        page(dir.resolve("a.html"), "Zulu &amp; Co", "<div id=\"frame\"><a name=\"Tips\"></a></div>");
         page(dir.resolve("b.html"), "alpha", "<div id=\"frame\"><a name=\"Tips\"></a></div>");
         page(dir.resolve("c.html"), "Only", "<div id=\"frame\"><a name=\"Solo\"></a></div>");
         page(dir.resolve("tpl.html"), "AppleTopicListOther", "<link rel=\"stylesheet\" href=\"AppleTopicListCSS\"/>\n"
                 + "<p><a href=\"AppleTopicListURL\">AppleTopicListItemTitle</a></p>\n");
         AppleHelpConverter.main(new String[] {dir.toString()});
         final String tips = Files.readString(dir.resolve("Tips.html"));
-        assertTrue(tips.contains("<title>All Tips</title>"));
+        assertTrue(tips.contains("<title>All &amp; Tips</title>"));
         assertTrue(tips.contains("href=\"x.css\""));
-        assertTrue(tips.contains("<p><a href=\"b.html\">alpha</a></p><p><a href=\"a.html\">Zulu</a></p>"));
+        assertTrue(tips.contains("<p><a href=\"b.html\">alpha</a></p><p><a href=\"a.html\">Zulu &amp; Co</a></p>"));
         final String index = Files.readString(dir.resolve("index.html"));
         assertTrue(index.contains("<a href=\"Tips.html\">x</a>"));
         assertTrue(index.contains("<a href=\"Solo.html\">y</a>"));
         assertTrue(find(dir, ".hhp").contains("\nTips.html\n"));
         final String hhc = find(dir, ".hhc");
-        assertTrue(hhc.contains("<param name=\"Name\" value=\"All Tips\">"));
+        assertTrue(hhc.contains("<param name=\"Name\" value=\"All & Tips\">"));
         assertTrue(hhc.indexOf("value=\"b.html\"") < hhc.indexOf("value=\"a.html\""));
     }
 

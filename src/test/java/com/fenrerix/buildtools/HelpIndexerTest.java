@@ -1,10 +1,14 @@
 package com.fenrerix.buildtools;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,5 +33,17 @@ public class HelpIndexerTest {
         assertTrue(germanIndex.startsWith("de\n"));
         assertTrue(germanIndex.contains("\tgerman\ts.html\n"));
         assertFalse(germanIndex.contains("english"));
+    }
+
+    @Test
+    public void drainsVerboseOutputAndFailsWhenHiutilFails() throws Exception {
+        // hiutil -v prints a line per page: 1000 pages fill more than a 64 KB pipe.
+        final Path book = Files.createDirectories(tmp.resolve("book"));
+        for (int i = 0; i < 1000; i++) {
+            Files.writeString(book.resolve("how-to-organize-your-music-library-with-playlists-topic-" + i + ".html"), "<html><head><title>Topic</title></head></html>");
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> HelpIndexer.main(new String[] {"en", book.toString()}));
+        assertTrue(AppleHelpConverterTest.find(book, ".helpindex").contains("topic-999.html"));
+        assertThrows(IOException.class, () -> HelpIndexer.main(new String[] {"en", tmp.resolve("missing").toString()}));
     }
 }
