@@ -374,6 +374,13 @@ public class AppleHelpConverter {
         return sb.toString();
     }
 
+    /**
+     * Escapes '&' and '<', so text put into a topic-list template keeps it well-formed XML.
+     */
+    private static String escape(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
     private interface Filter {
         public CharSequence filter(CharSequence content);
     }
@@ -611,7 +618,7 @@ public class AppleHelpConverter {
                         final String rowTemplate = matcher.group();
                         if (LOG.isDebugEnabled()) LOG.debug("Found row template: " + rowTemplate);
                         for (final Page page : pages) {
-                            replacement.append(rowTemplate.replace("AppleTopicListURL", page.getFilename()).replace("AppleTopicListItemTitle", page.getTitle().replace("&", "&amp;").replace("<", "&lt;")));
+                            replacement.append(rowTemplate.replace("AppleTopicListURL", page.getFilename()).replace("AppleTopicListItemTitle", escape(page.getTitle())));
                         }
                     }
                     return matcher.replaceFirst(Matcher.quoteReplacement(replacement.toString()));
@@ -689,7 +696,7 @@ public class AppleHelpConverter {
                 // inserted literally but for '&' and '<', which are escaped.
                 final Pattern pattern = Pattern.compile("AppleTopicList" + name);
                 final Matcher matcher = pattern.matcher(content);
-                return matcher.replaceAll(Matcher.quoteReplacement(value.replace("&", "&amp;").replace("<", "&lt;")));
+                return matcher.replaceAll(Matcher.quoteReplacement(escape(value)));
             }
         }
     }
