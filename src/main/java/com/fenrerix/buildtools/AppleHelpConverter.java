@@ -178,7 +178,7 @@ public class AppleHelpConverter {
                     }
                 }
                 final String HHC_FOOTER = "</UL>\n</BODY></HTML>";
-                hhcWriter.write("</UL>\n</BODY></HTML>");
+                hhcWriter.write(HHC_FOOTER);
             } finally {
                 if (hhcWriter != null) {
                     try {
